@@ -1,0 +1,4 @@
+package app.zalraria.server.roku
+
+// A Roku found on the local network.
+data class RokuDevice(val ip: String, val name: String)
