@@ -29,7 +29,8 @@ fun discoverRokus(timeoutMs: Int = 3000): List<RokuDevice> {
 
     DatagramSocket().use { socket ->
         socket.soTimeout = 500
-        val multicast = InetAddress.getByName("239.255.255.250")
+        // The system property points the search at another host, such as a stand-in on this machine.
+        val multicast = InetAddress.getByName(System.getProperty("zalraria.ssdp", "239.255.255.250"))
         val payload = request.toByteArray()
 
         // UDP is lossy, so send twice.
