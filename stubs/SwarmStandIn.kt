@@ -14,6 +14,7 @@ import org.libtorrent4j.SessionParams
 import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.TorrentBuilder
 import org.libtorrent4j.TorrentInfo
+import org.libtorrent4j.swig.settings_pack
 
 class SwarmStandIn(files: List<File>, pieceSize: Int = 16 * 1024) : Closeable {
     private val tracker = Tracker(InetSocketAddress("127.0.0.1", 6969)).apply { start() }
@@ -21,6 +22,8 @@ class SwarmStandIn(files: List<File>, pieceSize: Int = 16 * 1024) : Closeable {
         val pack = SettingsPack().listenInterfaces("127.0.0.1:6891")
         pack.setEnableDht(false)
         pack.setEnableLsd(false)
+        // Its UPnP socket on 127.0.0.1:1900 would take the app's SSDP searches from the Roku stand-in.
+        pack.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
         start(SessionParams(pack))
     }
 

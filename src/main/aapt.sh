@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by the build in target/: puts each AAR's classes in classes/, compiles the app's res with
-# the libraries' res into resources.ap_ with Debian's aapt, keeps the libraries' R classes in gen/
-# (the committed R.java stays the app's), and names both for Robolectric.
+# Run by the build in target/: puts each AAR's classes in classes/ (the test AARs' in test-classes/),
+# compiles the app's res with the libraries' res into resources.ap_ with Debian's aapt, keeps the
+# libraries' R classes in gen/ (the committed R.java stays the app's), and names both for Robolectric.
 set -e
 base=$1
 rm -rf aar-x gen
@@ -17,6 +17,7 @@ for a in aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
   fi
 done
+for a in aar-test/*.aar; do unzip -qo "$a" classes.jar -d aar-x && unzip -qo aar-x/classes.jar -d test-classes -x 'META-INF/*'; done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J gen \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F resources.ap_
