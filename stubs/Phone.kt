@@ -43,8 +43,9 @@ class Phone {
             println("> " + words.joinToString(" "))
             when {
                 words[0] == "tap" && words.size == 2 -> view(words[1])?.performClick()
-                words[0] == "type" && words.size >= 2 -> (view(words[1]) as? EditText)?.setText(words.getOrElse(2) { "" })
-                    ?: println("No text field: ${words[1]}")
+                words[0] == "type" && words.size >= 2 -> view(words[1])?.let {
+                    (it as? EditText)?.setText(words.getOrElse(2) { "" }) ?: println("No text field: ${words[1]}")
+                }
                 words[0] == "row" && words.getOrNull(2) == "send" -> row(words[1])?.findViewById<View>(R.id.send)?.performClick()
                 words[0] == "wait" && words.size == 2 && words[1].toDoubleOrNull() != null -> {
                     val end = System.currentTimeMillis() + (words[1].toDouble() * 1000).toLong()
