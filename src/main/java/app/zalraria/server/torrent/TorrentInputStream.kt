@@ -55,8 +55,12 @@ class TorrentInputStream(
         // A read never crosses the awaited piece or passes end, so it can return fewer bytes than
         // len.
         val max = minOf(len.toLong(), end - position + 1, pieceEndInFile - position + 1).toInt()
-        // Opened lazily, only once the first needed piece is on disk.
-        val f = file ?: RandomAccessFile(torrent.fileOnDisk(fileIdx), "r").also { file = it }
+        // Opened lazily, only once the first needed piece is on disk, under close's lock so that a
+        // stream closed meanwhile opens no file that nothing would close.
+        val f = file ?: synchronized(this) {
+            if (closed) throw IOException("closed")
+            RandomAccessFile(torrent.fileOnDisk(fileIdx), "r").also { file = it }
+        }
         f.seek(position)
         val n = f.read(b, off, max)
         if (n > 0) position += n
@@ -90,7 +94,9 @@ class TorrentInputStream(
     }
 
     override fun close() {
-        closed = true
-        file?.close()
+        synchronized(this) {
+            closed = true
+            file?.close()
+        }
     }
 }
