@@ -24,6 +24,9 @@ class SwarmStandIn(files: List<File>, pieceSize: Int = 16 * 1024) : Closeable {
         pack.setEnableLsd(false)
         // Its UPnP socket on 127.0.0.1:1900 would take the app's SSDP searches from the Roku stand-in.
         pack.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
+        // The tracker forgets a peer 30 s after its last announce, so follow its 10 s interval and
+        // not libtorrent's 5-minute floor.
+        pack.setInteger(settings_pack.int_types.min_announce_interval.swigValue(), 10)
         start(SessionParams(pack))
     }
 
