@@ -1,5 +1,6 @@
 package app.zalraria.server.server
 
+import app.zalraria.server.BuildConfig
 import app.zalraria.server.stream.Route
 import app.zalraria.server.stream.mimeFor
 import app.zalraria.server.stream.parseRange
@@ -22,7 +23,7 @@ class StreamServer(
         val route = parseRoute(session.uri, session.parameters)
         return try {
             when (route) {
-                Route.Status -> json("""{"app":"stroku-server","version":"1.0.3"}""")
+                Route.Status -> json("""{"app":"stroku-server","version":"${BuildConfig.VERSION_NAME}"}""")
                 is Route.Stats -> {
                     val stats = engine.prepare(route.infoHash, route.trackers, route.fileIdx)
                     // A blank name is not reported, so onRequest only sees torrents whose name is
