@@ -68,7 +68,7 @@ fun discoverRokus(timeoutMs: Int = 3000): List<RokuDevice> {
 private fun deviceName(ip: String): String? = runCatching {
     // Any failure here, such as a refused connection, a timeout or an error status, ends in null
     // through runCatching.
-    val conn = (URL("http://$ip:8060/query/device-info").openConnection() as HttpURLConnection).apply {
+    val conn = URL("http://$ip:8060/query/device-info").openConnection().apply {
         connectTimeout = 2000
         readTimeout = 2000
     }
