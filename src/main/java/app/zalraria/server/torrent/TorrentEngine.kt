@@ -77,9 +77,8 @@ class TorrentEngine(private val cacheDir: File) {
 
         // Add with every file de-prioritized, downloading sequentially.
         val priorities = Array(info.numFiles()) { Priority.IGNORE }
-        val flags = TorrentFlags.SEQUENTIAL_DOWNLOAD
         // Nothing downloads until select gives a file DEFAULT priority.
-        s.download(info, dir, null, priorities, null, flags)
+        s.download(info, dir, null, priorities, null, TorrentFlags.SEQUENTIAL_DOWNLOAD)
 
         val handle = s.find(info.infoHash())
             ?: throw IOException("libtorrent did not add the torrent")
